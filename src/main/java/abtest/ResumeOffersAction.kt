@@ -1,0 +1,10 @@
+package abtest
+
+internal class ResumeOffersAction(private val controller: ABTestModule) : () -> Unit {
+
+    override fun invoke() {
+        // The audience is refreshed before the search, so the search sees the current state.
+        controller.updateAudienceState(null)
+        controller.searchForSuitableExperiments(null)
+    }
+}

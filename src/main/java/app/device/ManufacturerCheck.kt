@@ -1,0 +1,12 @@
+package app.device
+
+import android.os.Build
+
+/**
+ * Reads the device manufacturer name.
+ */
+class ManufacturerCheck {
+    fun checkManufacturer() {
+        Build.MANUFACTURER
+    }
+}

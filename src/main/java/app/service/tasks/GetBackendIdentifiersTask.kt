@@ -1,0 +1,26 @@
+package app.service.tasks
+
+import com.devtodev.analytics.internal.backend.Identifiers
+import com.devtodev.analytics.internal.services.ConfigService
+
+internal class GetBackendIdentifiersTask(
+    private val service: ConfigService,
+    private val firstLong: Long,
+    private val text: String,
+    private val identifiers: Identifiers,
+    private val secondLong: Long
+) : (() -> Unit) {
+
+    /**
+     * Passes the captured arguments on unchanged and in constructor order; nothing is checked or
+     * defaulted here.
+     */
+    override fun invoke() {
+        service.getBackendIdentifiers(
+            firstLong,
+            text,
+            identifiers,
+            secondLong
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package app.service.tasks
+
+import com.devtodev.analytics.internal.services.ReportService
+
+internal class ResetReportFlagsTask(private val reportService: ReportService) : (() -> Unit) {
+    override fun invoke() {
+        // Clears both flags unconditionally; unlike ResumePendingReportTask, this never calls a().
+        reportService.i = false
+        reportService.h = false
+    }
+}

@@ -1,0 +1,6 @@
+package app.storage
+
+/**
+ * Read with getInt, with no NULL check first.
+ */
+object IntColumnType : ColumnType()

@@ -1,0 +1,6 @@
+package app.storage
+
+/**
+ * Checks for NULL first, so an empty cell reads as null.
+ */
+object NullableLongColumnType : ColumnType()

@@ -1,0 +1,6 @@
+package app.storage
+
+/**
+ * Read with getString, with no NULL check first.
+ */
+object StringColumnType : ColumnType()

@@ -1,0 +1,13 @@
+package backend
+
+/**
+ * Result of [BackendApi.getTokenStatus].
+ */
+internal sealed class BackendOutcome {
+    /**
+     * Both outcomes are singletons, so callers can compare them by identity.
+     */
+    object EmptyOutcome : BackendOutcome()
+
+    object NoResponseOutcome : BackendOutcome()
+}

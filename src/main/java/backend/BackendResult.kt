@@ -1,0 +1,6 @@
+package backend
+
+/**
+ * Result of [BackendApi.getUserDataResponse] call.
+ */
+internal abstract class BackendResult

@@ -1,0 +1,6 @@
+package backend
+
+/**
+ * Separate base from BackendResult, used for error and experiment responses.
+ */
+internal abstract class BackendResultBase

@@ -1,0 +1,6 @@
+package backend
+
+/**
+ * Singleton result; callers can compare it by identity.
+ */
+internal object BackendUnauthorized : BackendResult()

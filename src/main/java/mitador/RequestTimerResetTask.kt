@@ -1,0 +1,11 @@
+package mitador
+
+/** Resets the request timer if tracking is available and the session is active. */
+internal class RequestTimerResetTask(private val core: AnalyticsCore) : () -> Unit {
+    override fun invoke() {
+        // Both conditions must hold, or the timer is left untouched.
+        if (core.backend.trackingAvailable && core.session.isActive()) {
+            core.requestTimer.resetRequestTimer()
+        }
+    }
+}

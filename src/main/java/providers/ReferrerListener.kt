@@ -1,0 +1,12 @@
+package providers
+
+import install.referrer.ReferrerDeliveryListener
+import install.referrer.ReferrerStateHandler
+
+/**
+ * In InstallReferrerSource, requestReferrer opens the connection and deliverReferrer ends it.
+ */
+interface ReferrerListener {
+    fun requestReferrer(installReferrerListener: ReferrerStateHandler)
+    fun deliverReferrer(installReferrerListener: ReferrerDeliveryListener)
+}

@@ -6,7 +6,7 @@ import com.devtodev.analytics.external.abtest.DTDRemoteConfigChangeResult
 import com.devtodev.analytics.external.abtest.DTDRemoteConfigListener
 import com.devtodev.analytics.external.abtest.DTDRemoteConfigReceiveResult
 import com.devtodev.analytics.internal.core.IServicesFactory
-import com.devtodev.analytics.internal.domain.EventObject
+import app.report.Record as EventObject
 import com.devtodev.analytics.internal.logger.Logger
 import com.devtodev.analytics.internal.managers.IEventController
 import experiments.AudienceRequest
@@ -147,7 +147,7 @@ class ABTestModule(
         }
     }
 
-    fun updateAudienceState(userData: UserData?) {
+    internal fun updateAudienceState(userData: UserData?) {
         if (offerTimedOut) return
         val userLevel = userService.getUserLevel()
         val parameters = peopleService.getParameters(true)

@@ -3,4 +3,4 @@ package backend
 /**
  * Separate base from BackendResult, used for error and experiment responses.
  */
-internal abstract class BackendResultBase
+abstract class BackendResultBase

@@ -44,6 +44,11 @@ internal class AnalyticsFacade {
         null,
     )
 
+    /** Tells the sink that an event went into the buffer outside its own track calls. */
+    fun onEventAdded() {
+        sink?.onEventAdded()
+    }
+
     /**
      * The sink is read inside the queued task, so the check reflects the state when the task runs.
      */

@@ -59,6 +59,7 @@ internal interface EventSink {
     fun stopActivity()
     fun sendBufferedEvents()
     fun setTrackingEnabled(enabled: Boolean)
+    fun onEventAdded()
 
     /**
      * Read by AnalyticsFacade.eventParamsCount. The default configuration's limit is used there

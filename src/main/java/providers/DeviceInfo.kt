@@ -1,6 +1,6 @@
 package providers
 
-import app.device.ContextApi
+import app.device.DeviceInfo as ContextApi
 import app.device.ManufacturerCheck
 import udid.DevToDevUdid
 

@@ -2,8 +2,9 @@ package providers
 
 import android.os.DeadObjectException
 import install.referrer.InstallReferrerFetcher
-import install.referrer.ReferrerCallback
-import install.referrer.ReferrerDeliveryListener
+import install.referrer.ReferrerListener as ReferrerCallback
+import install.referrer.ReferrerCloseCallback as ReferrerDeliveryListener
+import install.referrer.ReferrerCloseListener
 import install.referrer.ReferrerState
 import install.referrer.ReferrerStateHandler
 import install.referrer.ReferrerStateNotifier
@@ -24,7 +25,7 @@ class InstallReferrerSource(private val referrerClient: InstallReferrerFetcher):
         }
 
         override fun onNoReferrerDetails() {
-            listener?.handleState(ReferrerState.FeatureNotSupportedState.instance)
+            listener?.handleState(ReferrerState.FeatureNotSupportedState)
         }
 
         override fun onServiceDisconnected() {
@@ -32,11 +33,11 @@ class InstallReferrerSource(private val referrerClient: InstallReferrerFetcher):
         }
 
         override fun onFeatureNotSupported() {
-            listener?.handleState(ReferrerState.UnavailableState.instance)
+            listener?.handleState(ReferrerState.UnavailableState)
         }
 
         override fun onServiceError() {
-            listener?.handleState(ReferrerState.DeveloperErrorState.instance)
+            listener?.handleState(ReferrerState.DeveloperErrorState)
         }
     }
 
@@ -51,13 +52,13 @@ class InstallReferrerSource(private val referrerClient: InstallReferrerFetcher):
             this.listener = installReferrerListener
             referrerClient.startConnection(callback)
         } catch (securityException: SecurityException) {
-            (installReferrerListener as ReferrerStateNotifier).notifyState(ReferrerState.DisconnectedState.instance)
+            (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.DisconnectedState)
         } catch (noSuchMethodError: NoClassDefFoundError) {
-            (installReferrerListener as ReferrerStateNotifier).notifyState(ReferrerState.OkState.instance)
+            (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.OkState)
         } catch (remoteException: DeadObjectException) {
-            (installReferrerListener as ReferrerStateNotifier).notifyState(ReferrerState.UnknownState.instance)
+            (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.UnknownState)
         } catch (exception: Exception) {
-            (installReferrerListener as ReferrerStateNotifier).notifyState(ReferrerState.UnavailableState.instance)
+            (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.UnavailableState)
         }
     }
 
@@ -69,11 +70,11 @@ class InstallReferrerSource(private val referrerClient: InstallReferrerFetcher):
         try {
             referrerClient.endConnection(callback)
         } catch (noSuchMethodError: NoClassDefFoundError) {
-            (installReferrerListener as ReferrerStateNotifier.ReferrerCloseListener).onUnavailable()
+            (installReferrerListener as ReferrerCloseListener).closeWithOk()
         } catch (remoteException: DeadObjectException) {
-            (installReferrerListener as ReferrerStateNotifier.ReferrerCloseListener).onError()
+            (installReferrerListener as ReferrerCloseListener).closeWithDeveloperError()
         } catch (exception: Exception) {
-            (installReferrerListener as ReferrerStateNotifier.ReferrerCloseListener).onError()
+            (installReferrerListener as ReferrerCloseListener).closeWithDeveloperError()
         }
     }
 }

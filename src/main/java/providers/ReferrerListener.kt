@@ -1,6 +1,6 @@
 package providers
 
-import install.referrer.ReferrerDeliveryListener
+import install.referrer.ReferrerCloseCallback as ReferrerDeliveryListener
 import install.referrer.ReferrerStateHandler
 
 /**

@@ -2,7 +2,7 @@ package providers
 
 import advertising.GoogleAdvertising
 import android.content.Context
-import app.device.ContextApi
+import app.device.DeviceInfo as ContextApi
 import app.device.InstallInfo
 import app.device.ManufacturerCheck
 import install.referrer.InstallReferrerFetcher

@@ -9,6 +9,7 @@ import com.app.sdk.core.common.config.model.Config;
 import com.app.sdk.core.common.config.model.ConfigInfo;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import lib.shared.platform.api.common.data.DataSource;
 import lib.shared.platform.api.common.operation.result.Outcome;
@@ -19,8 +20,8 @@ public abstract class BaseCoroutineWorker extends CoroutineWorker implements Rec
      * Every getter reads these delegates, so both must be assigned before getDataSource, getConfig
      * or getConfigInfo runs.
      */
-    public Lazy dataSource$delegate;
-    public Lazy config$delegate;
+    public Lazy dataSource$delegate = LazyKt.lazy(DataSourceProvider.INSTANCE);
+    public Lazy config$delegate = LazyKt.lazy(ConfigProvider.INSTANCE);
 
     public BaseCoroutineWorker(Context context, WorkerParameters params) {
         super(context, params);

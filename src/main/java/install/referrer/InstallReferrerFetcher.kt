@@ -5,7 +5,7 @@ import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.devtodev.analytics.internal.queue.QueueManager
 
-internal class InstallReferrerFetcher(
+class InstallReferrerFetcher(
     val context: Context
 ) {
 

@@ -1,6 +1,6 @@
 package install.referrer
 
-import providers.PlayServiceRepository
+import providers.ReferrerListener as PlayServiceRepository
 
 /**
  * Holds the repository that ReferrerStateNotifier asks to deliver the referrer close step.

@@ -2,7 +2,7 @@ package app.service.tasks
 
 import app.entities.ReportEntity
 import app.storage.FilterOperator
-import app.storage.ParamValue
+import app.storage.EventValue as ParamValue
 import com.devtodev.analytics.internal.services.ReportService
 import com.devtodev.analytics.internal.storage.EventParam
 

@@ -18,7 +18,7 @@ public final class FlavorChecker {
     public final <T> T runOnDefaultFlavors(Function0<? extends T> toRun) {
         return runIfUnityLite(
                 toRun,
-                kotlin.w.n_2.h(new String[]{"nativeapp", "nativeappTest"})
+                kotlin.collections.CollectionsKt.listOf(new String[]{"nativeapp", "nativeappTest"})
         );
     }
 

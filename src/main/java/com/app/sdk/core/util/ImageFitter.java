@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.app.sdk.core.util.geometry.RectUtils;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.b0.a_2;
+import kotlin.math.MathKt;
 
 public final class ImageFitter {
 
@@ -98,8 +98,8 @@ public final class ImageFitter {
                 if (ImageView.ScaleType.CENTER == scaleType) {
                     // Unscaled and centered: an image 60 wide in a 100-wide box shifts by 20.
                     imageMatrix.setTranslate(
-                            a_2.a(0.5f * (viewWidth - intrinsicImageWidth)),
-                            a_2.a(0.5f * (viewHeight - intrinsicImageHeight))
+                            MathKt.roundToInt(0.5f * (viewWidth - intrinsicImageWidth)),
+                            MathKt.roundToInt(0.5f * (viewHeight - intrinsicImageHeight))
                     );
                 } else if (ImageView.ScaleType.CENTER_CROP == scaleType) {
                     float scale;
@@ -116,7 +116,7 @@ public final class ImageFitter {
                         dy = (viewHeight - (intrinsicImageHeight * scale)) * 0.5f;
                     }
                     imageMatrix.setScale(scale, scale);
-                    imageMatrix.postTranslate(a_2.a(dx), a_2.a(dy));
+                    imageMatrix.postTranslate(MathKt.roundToInt(dx), MathKt.roundToInt(dy));
                 } else if (ImageView.ScaleType.CENTER_INSIDE == scaleType) {
                     float scale;
                     // Never upscales. 200x100 in 100x100 gives scale 0.5 and dy 25.
@@ -128,8 +128,8 @@ public final class ImageFitter {
                                 (float) viewHeight / (float) intrinsicImageHeight
                         );
                     }
-                    float dx = a_2.a(0.5f * (viewWidth - (intrinsicImageWidth * scale)));
-                    float dy = a_2.a(0.5f * (viewHeight - (intrinsicImageHeight * scale)));
+                    float dx = MathKt.roundToInt(0.5f * (viewWidth - (intrinsicImageWidth * scale)));
+                    float dy = MathKt.roundToInt(0.5f * (viewHeight - (intrinsicImageHeight * scale)));
                     imageMatrix.setScale(scale, scale);
                     imageMatrix.postTranslate(dx, dy);
                 } else {

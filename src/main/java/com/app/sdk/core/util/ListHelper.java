@@ -20,8 +20,8 @@ public final class ListHelper {
         // An empty input is returned as the same instance.
         return (list.isEmpty())
                 ? list :
-                kotlin.w.n_2.i(
-                        kotlin.w.n_2.M(list).withTime(time)
+                kotlin.collections.CollectionsKt.listOf(
+                        kotlin.collections.CollectionsKt.last(list).withTime(time)
                 );
     }
 
@@ -30,7 +30,7 @@ public final class ListHelper {
      * appended and two nulls count as equal. The list must be mutable.
      */
     public final <T, H extends TimedEntry<T, H>> void addIfDifferent(List<H> list, H toAdd) {
-        if (list.isEmpty() || !Objects.equals(kotlin.w.n_2.M(list).getValue(), toAdd.getValue())) {
+        if (list.isEmpty() || !Objects.equals(kotlin.collections.CollectionsKt.last(list).getValue(), toAdd.getValue())) {
             list.add(toAdd);
         }
     }

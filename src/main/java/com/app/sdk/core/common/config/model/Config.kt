@@ -1,0 +1,3 @@
+package com.app.sdk.core.common.config.model
+
+class Config : ConfigInfo

@@ -1,0 +1,3 @@
+package com.devtodev.analytics.external.abtest
+
+enum class DTDRemoteConfigChangeResult { Success, Failure }

@@ -1,0 +1,3 @@
+package com.devtodev.analytics.external.analytics
+
+enum class DTDAccrualType { Earned, Bought }

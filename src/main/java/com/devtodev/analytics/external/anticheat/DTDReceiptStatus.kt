@@ -1,0 +1,3 @@
+package com.devtodev.analytics.external.anticheat
+
+enum class DTDReceiptStatus { ReceiptValid, ReceiptNotValid, ReceiptServerError, ReceiptInternalError }

@@ -1,0 +1,4 @@
+package experiments
+
+/** The experiments an offer was asked for. */
+data class SuitableExperimentsInfo(val ids: List<Long>)

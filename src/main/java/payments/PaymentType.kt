@@ -1,0 +1,3 @@
+package payments
+
+enum class PaymentType { RealCurrencyPayment, SubscriptionPayment }

@@ -1,0 +1,4 @@
+package providers
+
+/** Which of the asked experiments no longer run. */
+data class ExperimentsData(val inactive: List<Long>)

@@ -1,12 +1,19 @@
 package mitador
 
+import abtest.ResumeOffersAction
+import abtest.StartOffersRefreshAction
+import app.events.EventRecord
 import app.report.Record
+import app.report.TrackedRecord
 import com.devtodev.analytics.external.analytics.DTDAccrualType
 import com.devtodev.analytics.external.analytics.DTDFinishProgressionEventParameters
 import com.devtodev.analytics.external.analytics.DTDReferralProperty
 import com.devtodev.analytics.external.analytics.DTDStartProgressionEventParameters
+import com.devtodev.analytics.internal.core.Core
 import com.devtodev.analytics.internal.core.ServicesFactory
+import com.devtodev.analytics.internal.logger.Logger
 import com.devtodev.analytics.internal.managers.IEventController
+import com.devtodev.analytics.internal.queue.QueueManager
 import com.devtodev.analytics.internal.validator.PaymentData
 import com.devtodev.analytics.internal.validator.SocialNetworkPostData
 import com.devtodev.analytics.internal.validator.ValidateAdImpressionData
@@ -14,6 +21,8 @@ import experiments.ExperimentMarker
 import org.json.JSONObject
 import params.ParamsMap
 import payments.PaymentType
+import java.security.MessageDigest
+import java.util.concurrent.Future
 
 /** The analytics core: builds each tracked event, buffers it and sends the reports. */
 internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventController {
@@ -21,51 +30,231 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
     val session = facade.activityService
     val queue = facade.reportService
     val requestTimer = RequestTimer()
+    private val users = facade.userService
+    private val events = facade.eventsService
 
+    /** Sends on the request timer and at the configured events count; on while the app is in the foreground. */
+    private var sendingEnabled = false
+
+    /** The currency-accrual timer's next tick. */
+    var currencyTimer: Future<*>? = null
+
+    /** Progressions started and not finished yet: name to start time. */
+    private val progressions = linkedMapOf<String, Long>()
+
+    /** Sees every tracked event before it is buffered (the A/B search). */
+    private var eventProvider: ((Record) -> Unit)? = null
+
+    /** An event held back until [clearFreezedEvent]. */
+    private var frozenEvent: Record? = null
+
+    /** Sends the buffered events every timeForRequest seconds of the configuration. */
     inner class RequestTimer {
-        fun resetRequestTimer(): Unit = TODO("core issue")
+        private var pending: Future<*>? = null
+
+        fun resetRequestTimer() {
+            cancel()
+            pending = QueueManager.schedule(backend.configuration.timeForRequest * 1000) {
+                sendBufferedEvents()
+                RequestTimerResetAction(this@AnalyticsCore)()
+            }
+        }
+
+        fun cancel() {
+            pending?.cancel(false)
+        }
     }
 
-    fun setSendingEnabled(enabled: Boolean): Unit = TODO("core issue")
-    fun onCurrencyAccrualTimerTick(): Unit = TODO("core issue")
+    fun setSendingEnabled(enabled: Boolean) {
+        sendingEnabled = enabled
+    }
 
-    override val eventParamsCount: Int get() = TODO("core issue")
-    override fun trackCustomEvent(eventName: String, params: Map<String, Any>): Unit = TODO("core issue")
-    override fun trackResourceChange(accrual: Int, resources: ParamsMap): Unit = TODO("core issue")
-    override fun trackCurrencyAccrual(currencyName: String, currencyAmount: Long, accrualType: String, type: DTDAccrualType): Unit = TODO("core issue")
-    override fun trackCurrentBalance(currencyBalance: ParamsMap): Unit = TODO("core issue")
-    override fun trackStartProgression(event: String, params: DTDStartProgressionEventParameters): Unit = TODO("core issue")
-    override fun trackFinishProgression(event: String, params: DTDFinishProgressionEventParameters): Unit = TODO("core issue")
-    override fun trackSocialNetworkPost(data: SocialNetworkPostData): Unit = TODO("core issue")
-    override fun trackReferrer(properties: Map<DTDReferralProperty, String>): Unit = TODO("core issue")
-    override fun trackTutorial(step: Int): Unit = TODO("core issue")
-    override fun trackPayment(data: PaymentData, type: PaymentType): Unit = TODO("core issue")
-    override fun trackAdImpression(data: ValidateAdImpressionData): Unit = TODO("core issue")
-    override fun trackVirtualCurrencyPayment(purchaseId: String, purchaseType: String, currencyAmount: Long, spentCurrencies: ParamsMap): Unit = TODO("core issue")
-    override fun trackEventByName(name: String): Unit = TODO("core issue")
-    override fun setUserId(userId: String): Unit = TODO("core issue")
-    override fun getCurrentLevel(callback: (Int) -> Unit): Unit = TODO("core issue")
-    override fun setCurrentLevel(level: Int): Unit = TODO("core issue")
-    override fun checkTrackingAvailable(callback: (Boolean) -> Unit): Unit = TODO("core issue")
-    override fun getDeviceId(callback: (String) -> Unit): Unit = TODO("core issue")
-    override fun getSdkUserId(callback: (String) -> Unit): Unit = TODO("core issue")
-    override fun getUserId(callback: (String) -> Unit): Unit = TODO("core issue")
-    override fun replaceUserId(oldId: String, newId: String): Unit = TODO("core issue")
-    override fun getObfuscatedAccountId(callback: (String) -> Unit): Unit = TODO("core issue")
-    override fun sendJsonEvents(events: List<JSONObject>): Unit = TODO("core issue")
-    override fun queryIsActive(callback: (Boolean) -> Unit): Unit = TODO("core issue")
-    override fun startActivity(): Unit = TODO("core issue")
-    override fun stopActivity(): Unit = TODO("core issue")
-    override fun sendBufferedEvents(): Unit = TODO("core issue")
-    override fun setTrackingEnabled(enabled: Boolean): Unit = TODO("core issue")
-    override fun onEventAdded(): Unit = TODO("core issue")
+    /** Stops the timers, when a new initialize replaces this core. */
+    fun cancelTimers() {
+        requestTimer.cancel()
+        currencyTimer?.cancel(false)
+    }
 
-    override fun setEventProvider(provider: ((Record) -> Unit)?): Unit = TODO("core issue")
-    override fun getEventProvider(): ((Record) -> Unit)? = TODO("core issue")
-    override fun setExperimentMarker(marker: ExperimentMarker?): Unit = TODO("core issue")
-    override fun freezeEvent(event: Record): Unit = TODO("core issue")
-    override fun clearFreezedEvent(): Unit = TODO("core issue")
-    override fun startReportSending(): Unit = TODO("core issue")
-    override fun stopReportSending(): Unit = TODO("core issue")
-    override fun isReportSendingEnable(): Boolean = TODO("core issue")
+    /** The accruals collected since the last tick go out as one event. */
+    fun onCurrencyAccrualTimerTick() {
+        val accruals = users.takeCurrencyAccruals()
+        if (accruals.isNotEmpty()) track(record("ca", accruals))
+    }
+
+    private fun record(code: String, fields: Map<String, Any?>) =
+        TrackedRecord(code, System.currentTimeMillis(), users.getUserLevel(), session.sessionId, fields)
+
+    /** Buffers [record] unless tracking is off; the event provider sees it, and a frozen one waits. */
+    private fun track(record: Record) {
+        if (!backend.trackingAvailable) return
+        eventProvider?.invoke(record)
+        if (frozenEvent === record) return
+        events.addEvent(record)
+        onEventAdded()
+    }
+
+    override val eventParamsCount: Int get() = backend.configuration.eventParamsCount
+
+    override fun trackCustomEvent(eventName: String, params: Map<String, Any>) =
+        track(EventRecord(users.getUserLevel(), session.sessionId ?: 0, eventName, params, progressions.keys.toList()))
+
+    override fun trackResourceChange(accrual: Int, resources: ParamsMap) =
+        track(record("rc", mapOf("accrual" to accrual, "resources" to resources.params)))
+
+    override fun trackCurrencyAccrual(currencyName: String, currencyAmount: Long, accrualType: String, type: DTDAccrualType) {
+        if (backend.trackingAvailable) users.addCurrencyAccrual(type, currencyName, accrualType, currencyAmount)
+    }
+
+    override fun trackCurrentBalance(currencyBalance: ParamsMap) =
+        track(record("cb", mapOf("balance" to currencyBalance.params)))
+
+    override fun trackStartProgression(event: String, params: DTDStartProgressionEventParameters) {
+        progressions[event] = System.currentTimeMillis()
+        track(record("ps", mapOf("name" to event, "difficulty" to params.difficulty, "source" to params.source)))
+    }
+
+    /** Without a duration given, the time since the progression started, in seconds. */
+    override fun trackFinishProgression(event: String, params: DTDFinishProgressionEventParameters) {
+        val started = progressions.remove(event)
+        val duration = params.duration ?: started?.let { (System.currentTimeMillis() - it) / 1000 }
+        track(record("pe", mapOf(
+            "name" to event, "successful" to params.successful, "duration" to duration,
+            "spent" to params.spent, "earned" to params.earned,
+        )))
+    }
+
+    override fun trackSocialNetworkPost(data: SocialNetworkPostData) =
+        track(record("sn", mapOf("socialNetwork" to data.socialNetwork, "reason" to data.reason)))
+
+    override fun trackReferrer(properties: Map<DTDReferralProperty, String>) =
+        track(record("rf", properties.mapKeys { it.key.name.lowercase() }))
+
+    /** Each step once. */
+    override fun trackTutorial(step: Int) {
+        if (!backend.trackingAvailable) return
+        if (!users.markTutorialStep(step)) return Logger.warning("The tutorial step [$step] was tracked before")
+        track(record("tr", mapOf("step" to step)))
+    }
+
+    /** Each order id once. */
+    override fun trackPayment(data: PaymentData, type: PaymentType) {
+        if (!backend.trackingAvailable) return
+        if (!backend.markPayment(data.purchaseId)) return Logger.warning("The payment [${data.purchaseId}] was tracked before")
+        val code = if (type == PaymentType.RealCurrencyPayment) "rp" else "sbs"
+        track(record(code, mapOf(
+            "orderId" to data.purchaseId, "price" to data.price,
+            "currencyCode" to data.currency, "transactionData" to data.transactionData,
+        )))
+    }
+
+    override fun trackAdImpression(data: ValidateAdImpressionData) = track(record("adrv", mapOf(
+        "source" to data.source, "revenue" to data.revenue, "currency" to data.currency, "network" to data.network,
+    )))
+
+    override fun trackVirtualCurrencyPayment(purchaseId: String, purchaseType: String, currencyAmount: Long, spentCurrencies: ParamsMap) =
+        track(record("vp", mapOf(
+            "purchaseId" to purchaseId, "purchaseType" to purchaseType,
+            "purchaseAmount" to currencyAmount, "resources" to spentCurrencies.params,
+        )))
+
+    override fun trackEventByName(name: String) = track(record("ue", mapOf("name" to name)))
+
+    override fun setUserId(userId: String) {
+        users.setUserId(userId)
+        track(record("ui", mapOf("userId" to userId)))
+        Core.abTestModule?.let { ResumeOffersAction(it)() }
+    }
+
+    override fun getCurrentLevel(callback: (Int) -> Unit) = callback(users.getUserLevel())
+
+    /** A new level goes out as a level-up event. */
+    override fun setCurrentLevel(level: Int) {
+        if (level == users.getUserLevel()) return
+        users.setUserLevel(level)
+        track(record("lu", emptyMap()))
+        Core.abTestModule?.let { StartOffersRefreshAction(it)() }
+    }
+
+    override fun checkTrackingAvailable(callback: (Boolean) -> Unit) = callback(backend.trackingAvailable)
+
+    override fun getDeviceId(callback: (String) -> Unit) = callback(backend.deviceId)
+
+    override fun getSdkUserId(callback: (String) -> Unit) = callback(backend.devtodevId?.toString() ?: "")
+
+    override fun getUserId(callback: (String) -> Unit) = callback(users.userId ?: "")
+
+    override fun replaceUserId(oldId: String, newId: String) {
+        users.replaceUserId(oldId, newId)
+        track(record("ui", mapOf("userId" to newId, "previousUserId" to oldId)))
+        Core.abTestModule?.let { ResumeOffersAction(it)() }
+    }
+
+    /** The SHA-256 hex of the user id, or of the device id while no user id is set. */
+    override fun getObfuscatedAccountId(callback: (String) -> Unit) {
+        val digest = MessageDigest.getInstance("SHA-256").digest((users.userId ?: backend.deviceId).toByteArray())
+        callback(digest.joinToString("") { "%02x".format(it) })
+    }
+
+    override fun sendJsonEvents(events: List<JSONObject>) = events.forEach { track(record("js", mapOf("json" to it))) }
+
+    override fun queryIsActive(callback: (Boolean) -> Unit) = callback(session.isActive())
+
+    override fun startActivity() {
+        session.foreground()
+        EnableSendAction(this)()
+        Core.abTestModule?.startActivity()
+        RequestTimerResetAction(this)()
+        StartCurrencyTimerAction(this)()
+    }
+
+    override fun stopActivity() {
+        UpdateLastBackgroundTimeAction(this)()
+        Core.abTestModule?.stopActivity()
+        RunSendBufferedEventsAction(this)()
+    }
+
+    override fun sendBufferedEvents() {
+        if (sendingEnabled) queue.sendBufferedEvents()
+    }
+
+    /** Off: stored, and what was buffered goes out; on: stored, and sending resumes. */
+    override fun setTrackingEnabled(enabled: Boolean) {
+        backend.trackingAvailable = enabled
+        if (enabled) EnableSendAction(this)() else SendBufferedEventsAction(this)()
+    }
+
+    /** Sends once the buffer holds the configured events count. */
+    override fun onEventAdded() {
+        if (events.count() >= backend.configuration.countForRequest) sendBufferedEvents()
+    }
+
+    override fun setEventProvider(provider: ((Record) -> Unit)?) {
+        eventProvider = provider
+    }
+
+    override fun getEventProvider(): ((Record) -> Unit)? = eventProvider
+
+    override fun setExperimentMarker(marker: ExperimentMarker?) {
+        queue.experimentMarker = marker
+    }
+
+    override fun freezeEvent(event: Record) {
+        frozenEvent = event
+    }
+
+    /** The frozen event goes into the buffer. */
+    override fun clearFreezedEvent() {
+        frozenEvent?.let { events.addEvent(it) }
+        frozenEvent = null
+    }
+
+    override fun startReportSending() {
+        queue.reportSendingEnabled = true
+    }
+
+    override fun stopReportSending() {
+        queue.reportSendingEnabled = false
+    }
+
+    override fun isReportSendingEnable(): Boolean = queue.reportSendingEnabled
 }

@@ -1,13 +1,104 @@
 package com.devtodev.analytics.internal.services
 
+import app.entities.ReportEntity
+import app.service.tasks.DeleteEventTask
+import app.service.tasks.ResetReportFlagsTask
+import app.service.tasks.ResumePendingReportTask
 import app.storage.DatabaseHelper
+import app.storage.EventValue
+import app.storage.LongColumnType
+import app.storage.SelectParameter
+import app.storage.StringColumnType
 import app.storage.TableRepository
 import backend.BackendApi
+import backend.BackendMessage
+import backend.BackendOutcome
+import com.devtodev.analytics.internal.queue.QueueManager
+import com.devtodev.analytics.internal.storage.EventParam
+import experiments.ExperimentMarker
+import mitador.SdkVersion
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
 
-class ReportService internal constructor(db: DatabaseHelper, backend: BackendApi, eventsService: EventsService, projectService: ProjectService, userService: UserService) {
-    val c: TableRepository = TODO("core issue")
+/** Packs the buffered events into report packages, keeps them in reports and sends them. */
+class ReportService internal constructor(
+    db: DatabaseHelper,
+    private val backend: BackendApi,
+    private val eventsService: EventsService,
+    private val projectService: ProjectService,
+    private val userService: UserService
+) {
+    /** The stored reports. */
+    val c: TableRepository = TableRepository(db, "reports", listOf(
+        SelectParameter("_id", LongColumnType),
+        SelectParameter("packagesJson", StringColumnType),
+        SelectParameter("uuid", StringColumnType),
+    ))
+
+    /** A send is under way. */
     var h: Boolean = false
+
+    /** A send was asked for while one was under way. */
     var i: Boolean = false
-    fun sendBufferedEvents(): Unit = TODO("core issue")
-    fun a(): Unit = TODO("core issue")
+
+    /** False while the A/B module holds reports back: events stay buffered and nothing is sent. */
+    var reportSendingEnabled: Boolean = true
+
+    /** The experiment the user takes part in, marked on each package. */
+    var experimentMarker: ExperimentMarker? = null
+
+    /** Packs the buffered events into one stored report, then sends every stored report. */
+    fun sendBufferedEvents() {
+        if (!reportSendingEnabled) return
+        val events = eventsService.take()
+        if (events.isNotEmpty()) {
+            val ids = userService.identifiers()
+            val uuid = UUID.randomUUID().toString()
+            val pack = JSONObject()
+                .put("uuid", uuid)
+                .put("sdkVersion", SdkVersion.version)
+                .put("appKey", projectService.appKey)
+                .put("deviceId", ids.deviceId)
+                .putOpt("devtodevId", ids.devtodevId)
+                .putOpt("userId", ids.userId)
+                .putOpt("experiment", experimentMarker?.let { JSONObject().put("id", it.id).put("group", it.group) })
+                .put("events", JSONArray(events.map { JSONObject(it) }))
+            c.insert(listOf(
+                idParam("userId", userService.userRowId),
+                EventParam("packagesJson", EventValue.StringValue(pack.toString())),
+                EventParam("uuid", EventValue.StringValue(uuid)),
+            ))
+        }
+        a()
+    }
+
+    /**
+     * Sends the stored reports in order on the network thread; each one the server took is
+     * deleted. A failed send keeps it (and the rest) for a later send.
+     */
+    fun a() {
+        if (!reportSendingEnabled) return
+        if (h) {
+            i = true
+            return
+        }
+        val reports = c.select().map {
+            ReportEntity(it.value("_id") as Long, it.value("packagesJson") as String, it.value("uuid") as String)
+        }
+        if (reports.isEmpty()) return
+        h = true
+        val identifiers = userService.identifiers()
+        QueueManager.runNetwork {
+            for (report in reports) {
+                val outcome = backend.getTokenStatus("sendReport", BackendMessage(report.packagesJson, identifiers), report.uuid)
+                if (outcome != BackendOutcome.EmptyOutcome) {
+                    QueueManager.runIncoming(ResetReportFlagsTask(this))
+                    return@runNetwork
+                }
+                QueueManager.runIncoming(DeleteEventTask(this, report))
+            }
+            QueueManager.runIncoming(ResumePendingReportTask(this))
+        }
+    }
 }

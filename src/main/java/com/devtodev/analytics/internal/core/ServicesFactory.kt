@@ -30,11 +30,11 @@ internal class ServicesFactory(
     val activityService = ActivityService(userService, projectService)
     val eventsService = EventsService(db, userService)
     override val reportService = ReportService(db, backend, eventsService, projectService, userService)
-    override val abTestConfigService = ConfigService(backend, projectService, userService)
     override val taskService = TaskService(projectService)
     override val abTestRemoteConfigService = ABTestRemoteConfigService(db, projectService, userService)
     override val involvedExperimentsService = InvolvedExperimentsService(db, projectService, userService)
     override val suitableExperimentsService = SuitableExperimentsService(db, projectService, userService)
+    override val abTestConfigService = ConfigService(backend, projectService, userService, abTestRemoteConfigService, suitableExperimentsService)
     override val userConfigService = UserConfigService(db, projectService, userService)
     override val peopleService = PeopleCardService(db, userService)
 }

@@ -21,20 +21,20 @@ import providers.ServiceLocator
 internal class ServicesFactory(
     context: Context,
     db: DatabaseHelper,
-    backend: BackendApi,
+    val backend: BackendApi,
     appKey: String,
-    locator: ServiceLocator
+    val locator: ServiceLocator
 ) : IServicesFactory {
     override val projectService = ProjectService(context, db, appKey, locator)
     override val userService = UserService(db, projectService)
     val activityService = ActivityService(userService, projectService)
     val eventsService = EventsService(db, userService)
-    override val reportService = ReportService(db, backend, eventsService, projectService, userService)
+    override val peopleService = PeopleCardService(db, userService, activityService)
+    override val reportService = ReportService(db, backend, eventsService, projectService, userService, peopleService)
     override val abTestConfigService = ConfigService(backend, projectService, userService)
     override val taskService = TaskService(projectService)
     override val abTestRemoteConfigService = ABTestRemoteConfigService(db, projectService, userService)
     override val involvedExperimentsService = InvolvedExperimentsService(db, projectService, userService)
     override val suitableExperimentsService = SuitableExperimentsService(db, projectService, userService)
     override val userConfigService = UserConfigService(db, projectService, userService)
-    override val peopleService = PeopleCardService(db, userService)
 }

@@ -27,7 +27,8 @@ class ReportService internal constructor(
     private val backend: BackendApi,
     private val eventsService: EventsService,
     private val projectService: ProjectService,
-    private val userService: UserService
+    private val userService: UserService,
+    private val peopleService: PeopleCardService
 ) {
     /** The stored reports. */
     val c: TableRepository = TableRepository(db, "reports", listOf(
@@ -51,6 +52,7 @@ class ReportService internal constructor(
     /** Packs the buffered events into one stored report, then sends every stored report. */
     fun sendBufferedEvents() {
         if (!reportSendingEnabled) return
+        peopleService.takeChanges()?.let { eventsService.addEvent(it) }
         val events = eventsService.take()
         if (events.isNotEmpty()) {
             val ids = userService.identifiers()

@@ -1,6 +1,7 @@
 package abtest
 
 import android.app.Activity
+import app.values.PeopleValue
 import com.devtodev.analytics.external.abtest.DTDRemoteConfigChangeResult
 import com.devtodev.analytics.external.abtest.DTDRemoteConfigListener
 import com.devtodev.analytics.external.abtest.DTDRemoteConfigReceiveResult
@@ -172,10 +173,14 @@ class ABTestFlowTest {
 
     @Test
     fun levelAndPeopleCardRefreshAudience() {
-        val stub = start(stub(exp(1, """[{"field": "level", "op": ">=", "value": 3}]""", null)))
+        val stub = start(stub(exp(1, """[{"field": "level", "op": ">=", "value": 3}]""", null),
+            exp(2, """[{"field": "vip", "op": "==", "value": true}]""", null)))
         DTDAnalytics.setCurrentLevel(3)
         Queues.drain()
-        assertEquals(listOf("[1]"), offers(stub))
+        DTDAnalytics.resetConfiguration()
+        DTDAnalytics.setUserValue("vip", PeopleValue.BooleanValue(true))
+        Queues.drain()
+        assertEquals(listOf("[1]", "[2]"), offers(stub))
     }
 
     @Test

@@ -1,3 +1,4 @@
 package com.app.sdk.core.common.config.model
 
-class Config : ConfigInfo
+/** The settings the SDK was initialized with. */
+class Config(override val appKey: String, override val serverUrl: String) : ConfigInfo

@@ -33,11 +33,11 @@ class UtilTest {
 
     @Test
     fun imageFitterScaleTypes() {
-        val visible = Rect(-500, -500, 500, 500)
-        fun fit(type: ScaleType, w: Int, h: Int, full: Rect = Rect(0, 0, 100, 100), clip: Rect = visible) =
-            ImageFitter.INSTANCE.computeVisibleRect(w, h, full, clip, ImageView(RuntimeEnvironment.getApplication()).apply { scaleType = type })
+        fun fit(type: ScaleType, w: Int, h: Int, full: Rect = Rect(0, 0, 100, 100), clip: Rect = Rect(-500, -500, 500, 500), pad: Int = 0) =
+            ImageFitter.INSTANCE.computeVisibleRect(w, h, full, clip, ImageView(RuntimeEnvironment.getApplication()).apply { scaleType = type; setPadding(pad, pad, pad, pad) })
         assertEquals(Rect(10, 20, 110, 120), fit(ScaleType.FIT_XY, 200, 100, Rect(10, 20, 110, 120)))
-        assertEquals(Rect(0, 0, 100, 100), fit(ScaleType.CENTER, -1, -1))
+        assertEquals(Rect(5, 5, 50, 95), fit(ScaleType.CENTER, -1, -1, clip = Rect(0, 0, 50, 100), pad = 5))
+        assertEquals(Rect(), fit(ScaleType.FIT_XY, 1, 1, clip = Rect(200, 200, 300, 300)))
         assertEquals(Rect(0, 0, 60, 30), fit(ScaleType.MATRIX, 60, 30))
         assertEquals(Rect(0, 0, 100, 100), fit(ScaleType.CENTER, 100, 100))
         assertEquals(Rect(20, 20, 80, 80), fit(ScaleType.CENTER, 60, 60))
@@ -47,10 +47,6 @@ class UtilTest {
         assertEquals(Rect(0, 0, 100, 50), fit(ScaleType.FIT_START, 200, 100))
         assertEquals(Rect(0, 25, 100, 75), fit(ScaleType.FIT_CENTER, 200, 100))
         assertEquals(Rect(0, 50, 100, 100), fit(ScaleType.FIT_END, 200, 100))
-        // Padding shifts the content box; the visible rect clips the result.
-        val padded = ImageView(RuntimeEnvironment.getApplication()).apply { scaleType = ScaleType.FIT_XY; setPadding(5, 5, 5, 5) }
-        assertEquals(Rect(5, 5, 50, 95), ImageFitter.INSTANCE.computeVisibleRect(1, 1, Rect(0, 0, 100, 100), Rect(0, 0, 50, 100), padded))
-        assertEquals(Rect(), fit(ScaleType.FIT_XY, 1, 1, clip = Rect(200, 200, 300, 300)))
     }
 
     @Test

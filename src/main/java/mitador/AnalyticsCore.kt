@@ -3,6 +3,7 @@ package mitador
 import abtest.ResumeOffersAction
 import abtest.StartOffersRefreshAction
 import app.events.EventRecord
+import app.jobs.ReportJobService
 import app.report.Record
 import app.report.TrackedRecord
 import com.devtodev.analytics.external.analytics.DTDAccrualType
@@ -211,6 +212,7 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
         UpdateLastBackgroundTimeAction(this)()
         Core.abTestModule?.stopActivity()
         RunSendBufferedEventsAction(this)()
+        QueueManager.runIncoming { ReportJobService.scheduleIfStored() }
     }
 
     override fun sendBufferedEvents() {

@@ -23,11 +23,12 @@ class ReportJobService : BaseJobService() {
     override fun onStopJob(params: JobParameters): Boolean = true
 
     companion object {
-        const val JOB_ID = 20_701
+        private const val JOB_ID = 20_701
 
         /** Schedules the job, to run once a network is there, if reports are stored; on the incoming queue. */
-        fun scheduleIfStored(context: Context) {
+        fun scheduleIfStored() {
             if (ServiceLocator.provideDataSource().reports().isEmpty()) return
+            val context = ServiceLocator.provideContext()
             (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(
                 JobInfo.Builder(JOB_ID, ComponentName(context, ReportJobService::class.java))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)

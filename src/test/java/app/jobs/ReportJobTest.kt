@@ -1,16 +1,12 @@
 package app.jobs
 
+import android.app.Activity
 import android.app.job.JobParameters
-import app.storage.DatabaseHelper
-import app.storage.LongColumnType
-import app.storage.SelectParameter
-import app.storage.StringColumnType
-import app.storage.TableRepository
-import app.storage.EventValue.StringValue
-import com.app.sdk.core.common.config.model.Config
+import android.app.job.JobScheduler
+import android.content.Context
+import androidx.work.WorkerParameters
 import com.app.sdk.core.common.di.ServiceLocator
-import com.devtodev.analytics.internal.storage.EventParam
-import lib.shared.platform.api.common.data.DataSource
+import com.devtodev.analytics.external.analytics.DTDAnalytics
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -25,12 +21,23 @@ import testutil.Queues
 
 @RunWith(RobolectricTestRunner::class)
 class ReportJobTest {
+    private val context = RuntimeEnvironment.getApplication()
     private val stub = BackendStub("{}").start()
-    private val reports = TableRepository(DatabaseHelper(RuntimeEnvironment.getApplication()), "reports",
-        listOf("_id" to LongColumnType, "packagesJson" to StringColumnType, "uuid" to StringColumnType).map { SelectParameter(it.first, it.second) })
 
     @After
     fun close() = stub.close()
+
+    /** Starts the SDK, tracks an event and goes to the background while the server answers [status]. */
+    private fun backgroundWithStoredReport(status: Int) {
+        DTDAnalytics.initialize(context, "key", stub.url)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        DTDAnalytics.customEvent("click")
+        Queues.drain()
+        stub.status = status
+        activity.pause().stop()
+        Queues.drain()
+        assertEquals(1, ServiceLocator.provideDataSource().reports().size)
+    }
 
     /** Runs the job service once; answers whether it finished asking to be rescheduled. */
     private fun runService(): Boolean {
@@ -42,19 +49,23 @@ class ReportJobTest {
     }
 
     @Test
-    fun deliversStoredReportsAndRetriesOnlyWhatIsWorthIt() {
-        ServiceLocator.register(Config("key", stub.url), DataSource(reports))
-        reports.insert(listOf(EventParam("packagesJson", StringValue("""{"uuid":"u1","deviceId":"d1","events":[]}""")), EventParam("uuid", StringValue("u1"))))
+    fun reportStoredOnBackgroundIsScheduledAndDelivered() {
+        backgroundWithStoredReport(500)
+        val job = (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs.single()
+        assertEquals(ReportJobService::class.java.name, job.service.className)
+        stub.status = null
         assertEquals(false, runService())
-        assertEquals("u1", stub.packages().single().getString("uuid"))
-        assertEquals("d1", stub.requests("/report").single().first["DeviceId"])
-        assertEquals(0, reports.select().size)
+        assertEquals("click", stub.events().single { it.getString("code") == "ce" }.getString("name"))
+        assertEquals(0, ServiceLocator.provideDataSource().reports().size)
+    }
 
-        reports.insert(listOf(EventParam("packagesJson", StringValue("""{"uuid":"u2","deviceId":"d1"}""")), EventParam("uuid", StringValue("u2"))))
-        stub.status = 401
+    @Test
+    fun refusalIsFinalAndNoAnswerIsRetried() {
+        backgroundWithStoredReport(401)
         assertEquals(false, runService())
         stub.close()
         assertEquals(true, runService())
-        assertEquals(1, reports.select().size)
+        assertEquals(1, WorkerImpl(context, WorkerParameters()).getDataSource().reports().size)
+        assertEquals(stub.url, WorkerImpl(context, WorkerParameters()).getConfigInfo().serverUrl)
     }
 }

@@ -1,6 +1,5 @@
 package com.devtodev.analytics.internal.services
 
-import app.entities.ReportEntity
 import app.service.tasks.DeleteEventTask
 import app.service.tasks.ResetReportFlagsTask
 import app.service.tasks.ResumePendingReportTask
@@ -16,6 +15,7 @@ import backend.BackendOutcome
 import com.devtodev.analytics.internal.queue.QueueManager
 import com.devtodev.analytics.internal.storage.EventParam
 import experiments.ExperimentMarker
+import lib.shared.platform.api.common.data.DataSource
 import mitador.SdkVersion
 import org.json.JSONArray
 import org.json.JSONObject
@@ -85,9 +85,7 @@ class ReportService internal constructor(
             i = true
             return
         }
-        val reports = c.select().map {
-            ReportEntity(it.value("_id") as Long, it.value("packagesJson") as String, it.value("uuid") as String)
-        }
+        val reports = DataSource(c).reports()
         if (reports.isEmpty()) return
         h = true
         val identifiers = userService.identifiers()

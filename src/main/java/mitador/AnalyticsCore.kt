@@ -219,10 +219,13 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
         if (sendingEnabled) queue.sendBufferedEvents()
     }
 
-    /** Off: stored, and what was buffered goes out; on: stored, and sending resumes. */
+    /** Off: stored, and what was buffered goes out; on: stored, sending resumes and the request timer starts again. */
     override fun setTrackingEnabled(enabled: Boolean) {
         backend.trackingAvailable = enabled
-        if (enabled) EnableSendAction(this)() else SendBufferedEventsAction(this)()
+        if (enabled) {
+            EnableSendAction(this)()
+            RequestTimerResetAction(this)()
+        } else SendBufferedEventsAction(this)()
     }
 
     /** Sends once the buffer holds the configured events count. */

@@ -96,6 +96,20 @@ class PeoplePushReceiptReferrerTest {
     }
 
     @Test
+    fun wholeNumberDoublesStayDoublesAcrossAStart() {
+        start()
+        DTDAnalytics.setUserValue("height", PeopleValue.DoubleValue(180.0))
+        DTDAnalytics.setUserValue("ratio", PeopleValue.DoubleValue(0.5))
+        DTDAnalytics.incrementUserValue("ratio", PeopleValue.DoubleValue(0.5))
+        DTDAnalytics.initialize(app, "key", stub.url)
+        settle()
+        val values = mutableMapOf<String, PeopleValue?>()
+        listOf("height", "ratio").forEach { key -> DTDAnalytics.getUserValue(key) { values[key] = it } }
+        Queues.drain()
+        assertEquals(mapOf("height" to PeopleValue.DoubleValue(180.0), "ratio" to PeopleValue.DoubleValue(1.0)), values)
+    }
+
+    @Test
     fun peopleRulesRefuseWrongTypes() {
         start()
         DTDAnalytics.setUserValue("age", PeopleValue.StringValue("old"))

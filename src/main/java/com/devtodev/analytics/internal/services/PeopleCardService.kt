@@ -46,13 +46,18 @@ class PeopleCardService(
     private fun change(notify: Boolean = true, block: (Card) -> Unit) {
         val card = load().also(block)
         val row = listOf(
-            EventParam("json", EventValue.StringValue(card.values.toString())),
+            EventParam("json", EventValue.StringValue(card.values.text())),
             EventParam("changedKeys", EventValue.StringValue(JSONArray(card.changed).toString())),
             EventParam("cleared", EventValue.BooleanValue(card.cleared)),
             EventParam("updated", EventValue.BooleanValue(card.changed.isNotEmpty() || card.cleared)),
         )
         if (cards.update(row, userFilter) == 0) cards.insert(userFilter + row)
         if (notify) onChanged?.invoke()
+    }
+
+    /** The values as JSON text; a whole double keeps its ".0" (org.json drops it), so it is read back as a double. */
+    private fun JSONObject.text() = keys().asSequence().joinToString(",", "{", "}") { key ->
+        JSONObject.quote(key) + ":" + get(key).let { if (it is String) JSONObject.quote(it) else it.toString() }
     }
 
     private fun PeopleValue.plain(): Any = when (this) {

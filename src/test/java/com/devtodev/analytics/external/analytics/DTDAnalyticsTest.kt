@@ -207,6 +207,16 @@ class DTDAnalyticsTest {
     }
 
     @Test
+    fun theTimerStartsAgainWhenTrackingIsTurnedOn() {
+        start("""{"timeForRequest": 2}""")
+        DTDAnalytics.setTrackingAvailability(false)
+        Thread.sleep(2500)
+        DTDAnalytics.setTrackingAvailability(true)
+        DTDAnalytics.customEvent("on")
+        waitFor { stub.events().size == 1 }
+    }
+
+    @Test
     fun userIdsAreAskedAgainAfterARetryAnswer() {
         stub = BackendStub("{}").start().apply { retryAfter = 1 }
         DTDAnalytics.initialize(RuntimeEnvironment.getApplication(), "key", stub.url)

@@ -85,7 +85,7 @@ class ReportService internal constructor(
             i = true
             return
         }
-        val reports = DataSource(c).reports()
+        val reports = DataSource(this).reports()
         if (reports.isEmpty()) return
         h = true
         val identifiers = userService.identifiers()

@@ -1,16 +1,15 @@
 package lib.shared.platform.api.common.data
 
 import app.entities.ReportEntity
+import app.service.tasks.DeleteEventTask
 import app.storage.EventValue
-import app.storage.FilterOperator
-import app.storage.TableRepository
-import com.devtodev.analytics.internal.storage.EventParam
+import com.devtodev.analytics.internal.services.ReportService
 
-/** The stored reports a background job delivers: the reports table as ReportService holds it. */
-class DataSource(private val reports: TableRepository) {
+/** The stored reports a background job delivers: the reports table as [ReportService] holds it. */
+class DataSource(private val reportService: ReportService) {
 
     /** Every stored report, oldest first. */
-    fun reports(): List<ReportEntity> = reports.select().map { row ->
+    fun reports(): List<ReportEntity> = reportService.c.select().map { row ->
         ReportEntity(
             (row.findValue("_id") as EventValue.LongValue).value,
             (row.findValue("packagesJson") as EventValue.StringValue).value,
@@ -19,7 +18,5 @@ class DataSource(private val reports: TableRepository) {
     }
 
     /** Deletes a delivered report. */
-    fun delete(report: ReportEntity) {
-        reports.delete(listOf(report), listOf(EventParam("_id", EventValue.LongValue(report.id))), FilterOperator.JEST_ONE)
-    }
+    fun delete(report: ReportEntity) = DeleteEventTask(reportService, report)()
 }

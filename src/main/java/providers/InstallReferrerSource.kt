@@ -25,7 +25,7 @@ class InstallReferrerSource(private val referrerClient: InstallReferrerFetcher):
         }
 
         override fun onNoReferrerDetails() {
-            listener?.handleState(ReferrerState.FeatureNotSupportedState)
+            listener?.handleState(ReferrerState.UnavailableState)
         }
 
         override fun onServiceDisconnected() {
@@ -33,7 +33,7 @@ class InstallReferrerSource(private val referrerClient: InstallReferrerFetcher):
         }
 
         override fun onFeatureNotSupported() {
-            listener?.handleState(ReferrerState.UnavailableState)
+            listener?.handleState(ReferrerState.FeatureNotSupportedState)
         }
 
         override fun onServiceError() {
@@ -54,7 +54,7 @@ class InstallReferrerSource(private val referrerClient: InstallReferrerFetcher):
         } catch (securityException: SecurityException) {
             (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.DisconnectedState)
         } catch (noSuchMethodError: NoClassDefFoundError) {
-            (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.OkState)
+            (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.UnavailableState)
         } catch (remoteException: DeadObjectException) {
             (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.UnknownState)
         } catch (exception: Exception) {

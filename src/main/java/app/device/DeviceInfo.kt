@@ -72,14 +72,14 @@ public class DeviceInfo constructor(private val context: Context) {
                 val insets = windowMetrics.windowInsets
                     .getInsets(
                         WindowInsets.Type.captionBar()
-                            .and(WindowInsets.Type.displayCutout())
-                            .and(WindowInsets.Type.ime())
-                            .and(WindowInsets.Type.mandatorySystemGestures())
-                            .and(WindowInsets.Type.navigationBars())
-                            .and(WindowInsets.Type.statusBars())
-                            .and(WindowInsets.Type.systemBars())
-                            .and(WindowInsets.Type.systemGestures())
-                            .and(WindowInsets.Type.tappableElement()))
+                            .or(WindowInsets.Type.displayCutout())
+                            .or(WindowInsets.Type.ime())
+                            .or(WindowInsets.Type.mandatorySystemGestures())
+                            .or(WindowInsets.Type.navigationBars())
+                            .or(WindowInsets.Type.statusBars())
+                            .or(WindowInsets.Type.systemBars())
+                            .or(WindowInsets.Type.systemGestures())
+                            .or(WindowInsets.Type.tappableElement()))
                 // Insets are subtracted from the window bounds, e.g. bounds 1080x2400 with top 80
                 // and bottom 0 give 1080x2320.
                 val w = windowMetrics.bounds.width() - insets.right - insets.left

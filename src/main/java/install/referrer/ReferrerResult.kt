@@ -13,7 +13,7 @@ sealed class ReferrerResult {
     ) : ReferrerResult()
 
     /**
-     * Sent by ReferrerStateNotifier.handleDisconnect.
+     * Sent by ReferrerStateNotifier.handleDisconnect, and for UnknownState.
      */
     object UnknownResult : ReferrerResult()
 

@@ -33,7 +33,7 @@ class ReferrerStateNotifier(
         } else if (installReferrerState === ReferrerState.OkState) {
             callback.onReferrerState(ReferrerResult.OkResult)
         } else if (installReferrerState === ReferrerState.UnknownState) {
-            callback.onReferrerState(ReferrerResult.DeveloperErrorResult)
+            callback.onReferrerState(ReferrerResult.UnknownResult)
         }
         // Runs for every state, so a close outcome can follow through ReferrerCloseListener.
         referrerConfig.playServiceRepository.deliverReferrer(ReferrerCloseListener(callback))

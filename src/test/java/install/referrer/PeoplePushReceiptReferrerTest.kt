@@ -2,6 +2,8 @@ package install.referrer
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
@@ -177,8 +179,8 @@ class PeoplePushReceiptReferrerTest {
             override fun onReferrerState(referrerResult: ReferrerResult) { results.add(referrerResult) }
             override fun onReferrerStateClose(referrerResult: ReferrerResult) = Unit
         }
-        fun request() {
-            val source = InstallReferrerSource(InstallReferrerFetcher(app))
+        fun request(context: Context = app) {
+            val source = InstallReferrerSource(InstallReferrerFetcher(context))
             source.requestReferrer(ReferrerStateNotifier(callback, PlayServiceWrapper(source)))
             settle()
         }
@@ -187,7 +189,10 @@ class PeoplePushReceiptReferrerTest {
         request() // the referrer, then the unbinding that ends it reaches the client as a disconnect
         shadowOf(app).declareComponentUnbindable(store)
         request() // the bind is refused: SERVICE_UNAVAILABLE
-        assertEquals(listOf(ReferrerResult.UnavailableResult, ReferrerResult.ReferrerData("utm_source=x", false, 0, 0),
-            ReferrerResult.UnknownResult, ReferrerResult.DeveloperErrorResult), results)
+        request(object : ContextWrapper(app) { // the referrer library's classes are missing at run time
+            override fun getApplicationContext(): Context = throw NoClassDefFoundError("com/android/installreferrer/api/InstallReferrerClient")
+        })
+        assertEquals(listOf(ReferrerResult.FeatureNotSupportedResult, ReferrerResult.ReferrerData("utm_source=x", false, 0, 0),
+            ReferrerResult.UnknownResult, ReferrerResult.DeveloperErrorResult, ReferrerResult.UnavailableResult), results)
     }
 }

@@ -12,7 +12,7 @@ import com.devtodev.analytics.internal.storage.EventParam
 internal class DeleteEventTask(private val reportService: ReportService, private val entry: ReportEntity) : (() -> Unit) {
     override fun invoke() {
         // Removes the stored entry matched by its "_id" column
-        reportService.c.delete(
+        reportService.reportsTable.delete(
             listOf(entry),
             listOf(EventParam("_id", ParamValue.LongValue(entry.id))),
             FilterOperator.JEST_ONE

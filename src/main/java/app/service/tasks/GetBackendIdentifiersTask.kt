@@ -5,10 +5,10 @@ import com.devtodev.analytics.internal.services.ConfigService
 
 internal class GetBackendIdentifiersTask(
     private val service: ConfigService,
-    private val firstLong: Long,
-    private val text: String,
+    private val projectId: Long,
+    private val appVersion: String,
     private val identifiers: Identifiers,
-    private val secondLong: Long
+    private val versionCode: Long
 ) : (() -> Unit) {
 
     /**
@@ -17,10 +17,10 @@ internal class GetBackendIdentifiersTask(
      */
     override fun invoke() {
         service.getBackendIdentifiers(
-            firstLong,
-            text,
+            projectId,
+            appVersion,
             identifiers,
-            secondLong
+            versionCode
         )
     }
 }

@@ -5,11 +5,11 @@ import com.devtodev.analytics.internal.services.ReportService
 internal class ResumePendingReportTask(private val reportService: ReportService) : (() -> Unit) {
     override fun invoke() {
         reportService.run {
-            h = false
-            if (i) {
-                // Resets i before a() runs, so a() starts with i already false.
-                i = false
-                a()
+            isSending = false
+            if (isSendRequested) {
+                // Resets the flag before sendStoredReports runs, so that call starts with it already false.
+                isSendRequested = false
+                sendStoredReports()
             }
         }
     }

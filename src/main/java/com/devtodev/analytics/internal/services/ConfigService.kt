@@ -36,7 +36,7 @@ class ConfigService internal constructor(
     override fun request() = receiveUserBackendIds()
 
     /** A user request is under way. */
-    var i: Boolean = false
+    var isReceivingUserIds: Boolean = false
 
     /** Told the user data that comes with the ids (the A/B audience). */
     internal var userDataHandler: ((UserData) -> Unit)? = null
@@ -54,8 +54,8 @@ class ConfigService internal constructor(
 
     /** Asks for the user's ids on the network thread, unless a request is under way. */
     fun receiveUserBackendIds() {
-        if (i) return
-        i = true
+        if (isReceivingUserIds) return
+        isReceivingUserIds = true
         QueueManager.runNetwork(GetBackendIdentifiersTask(
             this, projectService.projectId, projectService.appVersion, userService.identifiers(), projectService.versionCode,
         ))

@@ -31,17 +31,17 @@ class ReportService internal constructor(
     private val peopleService: PeopleCardService
 ) {
     /** The stored reports. */
-    val c: TableRepository = TableRepository(db, "reports", listOf(
+    val reportsTable: TableRepository = TableRepository(db, "reports", listOf(
         SelectParameter("_id", LongColumnType),
         SelectParameter("packagesJson", StringColumnType),
         SelectParameter("uuid", StringColumnType),
     ))
 
     /** A send is under way. */
-    var h: Boolean = false
+    var isSending: Boolean = false
 
     /** A send was asked for while one was under way. */
-    var i: Boolean = false
+    var isSendRequested: Boolean = false
 
     /** False while the A/B module holds reports back: events stay buffered and nothing is sent. */
     var reportSendingEnabled: Boolean = true
@@ -66,28 +66,28 @@ class ReportService internal constructor(
                 .putOpt("userId", ids.userId)
                 .putOpt("experiment", experimentMarker?.let { JSONObject().put("id", it.id).put("group", it.group) })
                 .put("events", JSONArray(events.map { JSONObject(it) }))
-            c.insert(listOf(
+            reportsTable.insert(listOf(
                 idParam("userId", userService.userRowId),
                 EventParam("packagesJson", EventValue.StringValue(pack.toString())),
                 EventParam("uuid", EventValue.StringValue(uuid)),
             ))
         }
-        a()
+        sendStoredReports()
     }
 
     /**
      * Sends the stored reports in order on the network thread; each one the server took is
      * deleted. A failed send keeps it (and the rest) for a later send.
      */
-    fun a() {
+    fun sendStoredReports() {
         if (!reportSendingEnabled) return
-        if (h) {
-            i = true
+        if (isSending) {
+            isSendRequested = true
             return
         }
         val reports = DataSource(this).reports()
         if (reports.isEmpty()) return
-        h = true
+        isSending = true
         val identifiers = userService.identifiers()
         QueueManager.runNetwork {
             for (report in reports) {

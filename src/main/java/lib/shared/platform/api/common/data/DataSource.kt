@@ -9,7 +9,7 @@ import com.devtodev.analytics.internal.services.ReportService
 class DataSource(private val reportService: ReportService) {
 
     /** Every stored report, oldest first. */
-    fun reports(): List<ReportEntity> = reportService.c.select().map { row ->
+    fun reports(): List<ReportEntity> = reportService.reportsTable.select().map { row ->
         ReportEntity(
             (row.findValue("_id") as EventValue.LongValue).value,
             (row.findValue("packagesJson") as EventValue.StringValue).value,

@@ -16,7 +16,7 @@ internal interface BackendApi {
      */
     fun getUserDataResponse(method: String, message: BackendMessage): BackendResult
 
-    fun getErrorResponse(method: String, message: BackendMessage): BackendResultBase
+    fun getOffers(method: String, message: BackendMessage): BackendResultBase
 
     /**
      * The only operation declared to throw JSONException; callers must handle it.
@@ -28,10 +28,10 @@ internal interface BackendApi {
 
     fun verifyReceipt(method: String, message: BackendMessage): DTDVerifyResponse
 
-    fun getUserStatus(method: String, message: BackendMessage): State
+    fun getAbTestConfig(method: String, message: BackendMessage): State
 
     /**
-     * Takes an extra data string beyond the method and message.
+     * Takes the report's uuid beyond the method and message.
      */
-    fun getTokenStatus(method: String, message: BackendMessage, data: String): BackendOutcome
+    fun sendReport(method: String, message: BackendMessage, uuid: String): BackendOutcome
 }

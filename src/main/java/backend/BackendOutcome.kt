@@ -1,7 +1,7 @@
 package backend
 
 /**
- * Result of [BackendApi.getTokenStatus].
+ * Result of [BackendApi.sendReport].
  */
 internal sealed class BackendOutcome {
     /**

@@ -85,7 +85,7 @@ internal class HttpBackend(private val baseUrl: String, private val appKey: Stri
         }
     }
 
-    override fun getErrorResponse(method: String, message: BackendMessage): BackendResultBase =
+    override fun getOffers(method: String, message: BackendMessage): BackendResultBase =
         post(method, "/abtests/offer", message).mapCatching { answer ->
             val offers = answer.json().getJSONArray("experiments")
             InvolvedExperimentsResult().apply {
@@ -109,7 +109,7 @@ internal class HttpBackend(private val baseUrl: String, private val appKey: Stri
             DTDVerifyResponse(status, json.optString("result", null))
         }.getOrElse { DTDVerifyResponse(DTDReceiptStatus.ReceiptServerError, null) }
 
-    override fun getUserStatus(method: String, message: BackendMessage): State =
+    override fun getAbTestConfig(method: String, message: BackendMessage): State =
         post(method, "/abtests", message).mapCatching { answer ->
             val json = answer.json()
             val experiments = json.getJSONArray("experiments")
@@ -129,8 +129,8 @@ internal class HttpBackend(private val baseUrl: String, private val appKey: Stri
             }
         }.getOrElse { FailedState.instance }
 
-    override fun getTokenStatus(method: String, message: BackendMessage, data: String): BackendOutcome =
-        if (post(method, "/report", message, mapOf("Uuid" to data)).getOrNull()?.code == HttpURLConnection.HTTP_OK) {
+    override fun sendReport(method: String, message: BackendMessage, uuid: String): BackendOutcome =
+        if (post(method, "/report", message, mapOf("Uuid" to uuid)).getOrNull()?.code == HttpURLConnection.HTTP_OK) {
             BackendOutcome.EmptyOutcome
         } else {
             BackendOutcome.NoResponseOutcome

@@ -38,15 +38,15 @@ class HttpBackendTest {
         val headers = stub.requests("/user")[0].first
         assertEquals(listOf("dev-1", "u1", "key"), listOf(headers["DeviceId"], headers["UserId"], headers["AppKey"]))
 
-        assertSame(BackendOutcome.EmptyOutcome, backend.getTokenStatus("report", message(report), "r1"))
-        assertSame(BackendOutcome.EmptyOutcome, backend.getTokenStatus("report", message(report), "r1"))
+        assertSame(BackendOutcome.EmptyOutcome, backend.sendReport("report", message(report), "r1"))
+        assertSame(BackendOutcome.EmptyOutcome, backend.sendReport("report", message(report), "r1"))
         assertEquals(1, stub.packages().size)
         assertEquals(3, stub.events().size)
         val again = backend.getUserDataResponse("user", message("""{"appVersion": "2.0", "versionCode": 2}""")) as SummaryBackendData
         assertEquals(first.userIdentifications, again.userIdentifications)
         assertEquals(UserData(first.userData.created, false, "1.0", null, 2, 4.0, 1, 4.0), again.userData)
 
-        val batch = backend.getUserStatus("abtests", message()) as Batch
+        val batch = backend.getAbTestConfig("abtests", message()) as Batch
         assertEquals(3L, batch.timestamp)
         assertEquals("DE", batch.source!!.country)
         assertEquals(listOf(1L, 2L, 3L), batch.items.map { it.id })
@@ -54,10 +54,10 @@ class HttpBackendTest {
         assertEquals(1L, batch.items[2].completionDate)
 
         val ask = message("""{"experiments": [1, 2, 3, 9]}""")
-        val offer = (backend.getErrorResponse("offer", ask) as InvolvedExperimentsResult).experiments
+        val offer = (backend.getOffers("offer", ask) as InvolvedExperimentsResult).experiments
         assertEquals(listOf(1L), offer.map { it.id })
         assertTrue(offer[0].group in setOf("A", "B"))
-        assertEquals(offer, (backend.getErrorResponse("offer", ask) as InvolvedExperimentsResult).experiments)
+        assertEquals(offer, (backend.getOffers("offer", ask) as InvolvedExperimentsResult).experiments)
         assertEquals(listOf(2L, 3L, 9L), backend.getExperiments("state", ask).inactive)
     }
 
@@ -65,7 +65,7 @@ class HttpBackendTest {
     fun errorResults() {
         val stub = BackendStub("""{"abtests": {"version": 1, "userProperties": {}, "experiments": [{"id": 1}]}}""").start()
         val backend = HttpBackend(stub.url, "key")
-        assertSame(FailedState.instance, backend.getUserStatus("abtests", message()))
+        assertSame(FailedState.instance, backend.getAbTestConfig("abtests", message()))
         stub.retryAfter = 30
         assertEquals(BackendUserDataRetry(30), backend.getUserDataResponse("user", message()))
         stub.status = 401
@@ -74,15 +74,15 @@ class HttpBackendTest {
         assertSame(BackendNoData, backend.getUserDataResponse("user", message()))
         stub.status = 500
         assertEquals(BackendUserDataError(500, ""), backend.getUserDataResponse("user", message()))
-        assertSame(BackendOutcome.NoResponseOutcome, backend.getTokenStatus("report", message(), "r1"))
-        assertSame(IdleState.instance, backend.getErrorResponse("offer", message()))
+        assertSame(BackendOutcome.NoResponseOutcome, backend.sendReport("report", message(), "r1"))
+        assertSame(IdleState.instance, backend.getOffers("offer", message()))
 
         stub.close()
         assertSame(BackendOffline, backend.getUserDataResponse("user", message()))
         assertEquals(BackendConfig(null), backend.getConfig("config", message()))
-        assertSame(FailedState.instance, backend.getUserStatus("abtests", message()))
-        assertSame(IdleState.instance, backend.getErrorResponse("offer", message()))
-        assertSame(BackendOutcome.NoResponseOutcome, backend.getTokenStatus("report", message(), "r1"))
+        assertSame(FailedState.instance, backend.getAbTestConfig("abtests", message()))
+        assertSame(IdleState.instance, backend.getOffers("offer", message()))
+        assertSame(BackendOutcome.NoResponseOutcome, backend.sendReport("report", message(), "r1"))
         assertEquals(DTDReceiptStatus.ReceiptServerError, backend.verifyReceipt("verify", message()).receiptStatus)
     }
 

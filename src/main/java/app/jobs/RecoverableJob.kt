@@ -46,7 +46,7 @@ interface RecoverableJob {
             val reports = source.reports()
             QueueManager.runNetwork {
                 val backend = HttpBackend(config.serverUrl, config.appKey)
-                val sent = reports.takeWhile { backend.getTokenStatus("runJob", message(it), it.uuid) == BackendOutcome.EmptyOutcome }
+                val sent = reports.takeWhile { backend.sendReport("runJob", message(it), it.uuid) == BackendOutcome.EmptyOutcome }
                 val failed = reports.getOrNull(sent.size)?.let {
                     Outcome.Failure(if (answers(config.serverUrl)) RefusedException(it.uuid) else IOException("no answer from ${config.serverUrl}"))
                 }

@@ -97,7 +97,7 @@ class ConfigService internal constructor(
     fun receiveABConfig() {
         val message = BackendMessage("{}", userService.identifiers())
         QueueManager.runNetwork {
-            val state = backend.getUserStatus("receiveABConfig", message)
+            val state = backend.getAbTestConfig("receiveABConfig", message)
             if (state is Batch) {
                 configReceivedHandler?.invoke(state)
                 QueueManager.runIncoming { checkInactiveExperiments() }
@@ -127,7 +127,7 @@ class ConfigService internal constructor(
         val ids = suitableExperimentsService.getSuitableExperiments()
         val message = BackendMessage(JSONObject().put("experiments", JSONArray(ids)).toString(), userService.identifiers())
         QueueManager.runNetwork {
-            val result = backend.getErrorResponse("receiveAbBackendOffers", message)
+            val result = backend.getOffers("receiveAbBackendOffers", message)
             if (result is InvolvedExperimentsResult) {
                 offersReceivedHandler?.invoke(result.experiments, SuitableExperimentsInfo(ids))
             } else {

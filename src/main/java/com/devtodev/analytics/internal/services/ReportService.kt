@@ -91,7 +91,7 @@ class ReportService internal constructor(
         val identifiers = userService.identifiers()
         QueueManager.runNetwork {
             for (report in reports) {
-                val outcome = backend.getTokenStatus("sendReport", BackendMessage(report.packagesJson, identifiers), report.uuid)
+                val outcome = backend.sendReport("sendReport", BackendMessage(report.packagesJson, identifiers), report.uuid)
                 if (outcome != BackendOutcome.EmptyOutcome) {
                     QueueManager.runIncoming(ResetReportFlagsTask(this))
                     return@runNetwork

@@ -16,9 +16,9 @@ import com.devtodev.analytics.internal.logger.Logger
 internal class VerifyPaymentAction(
     private val holder: AntiCheatHolder,
     private val callback: (DTDVerifyResponse) -> Unit,
-    private val platform: String,
     private val receipt: String,
     private val signature: String,
+    private val publicKey: String,
 ) : Function0<Unit> {
     override operator fun invoke() {
         // The callback is invoked on both branches, so callers always get an internal-error
@@ -27,7 +27,7 @@ internal class VerifyPaymentAction(
             Logger.error("In the verifyPayment method an error has occurred: The SDK is not initialized yet!", null)
             callback(DTDVerifyResponse(DTDReceiptStatus.ReceiptInternalError, null))
         } else {
-            val data = ReceiptData(receipt = platform, signature = receipt, publicKey = signature)
+            val data = ReceiptData(receipt = receipt, signature = signature, publicKey = publicKey)
             // The service is read again here; if it became null after the check, the callback is
             // not invoked at all.
             holder.service?.let { callback(it.receiveReceiptStatus(data)) }

@@ -26,13 +26,13 @@ import java.security.MessageDigest
 import java.util.concurrent.Future
 
 /** The analytics core: builds each tracked event, buffers it and sends the reports. */
-internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventController {
-    val backend = facade.projectService
-    val session = facade.activityService
-    val queue = facade.reportService
+internal class AnalyticsCore(val servicesFactory: ServicesFactory) : EventSink, IEventController {
+    val projectService = servicesFactory.projectService
+    val activityService = servicesFactory.activityService
+    val reportService = servicesFactory.reportService
     val requestTimer = RequestTimer()
-    private val users = facade.userService
-    private val events = facade.eventsService
+    private val users = servicesFactory.userService
+    private val events = servicesFactory.eventsService
 
     /** Sends on the request timer and at the configured events count; on while the app is in the foreground. */
     private var sendingEnabled = false
@@ -55,7 +55,7 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
 
         fun resetRequestTimer() {
             cancel()
-            pending = QueueManager.schedule(backend.configuration.timeForRequest * 1000) {
+            pending = QueueManager.schedule(projectService.configuration.timeForRequest * 1000) {
                 sendBufferedEvents()
                 RequestTimerResetAction(this@AnalyticsCore)()
             }
@@ -83,27 +83,27 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
     }
 
     private fun record(code: String, fields: Map<String, Any?>) =
-        TrackedRecord(code, System.currentTimeMillis(), users.getUserLevel(), session.sessionId, fields)
+        TrackedRecord(code, System.currentTimeMillis(), users.getUserLevel(), activityService.sessionId, fields)
 
     /** Buffers [record] unless tracking is off; the event provider sees it, and a frozen one waits. */
     private fun track(record: Record) {
-        if (!backend.trackingAvailable) return
+        if (!projectService.trackingAvailable) return
         eventProvider?.invoke(record)
         if (frozenEvent === record) return
         events.addEvent(record)
         onEventAdded()
     }
 
-    override val eventParamsCount: Int get() = backend.configuration.eventParamsCount
+    override val eventParamsCount: Int get() = projectService.configuration.eventParamsCount
 
     override fun trackCustomEvent(eventName: String, params: Map<String, Any>) =
-        track(EventRecord(users.getUserLevel(), session.sessionId ?: 0, eventName, params, progressions.keys.toList()))
+        track(EventRecord(users.getUserLevel(), activityService.sessionId ?: 0, eventName, params, progressions.keys.toList()))
 
     override fun trackResourceChange(accrual: Int, resources: ParamsMap) =
         track(record("rc", mapOf("accrual" to accrual, "resources" to resources.params)))
 
     override fun trackCurrencyAccrual(currencyName: String, currencyAmount: Long, accrualType: String, type: DTDAccrualType) {
-        if (backend.trackingAvailable) users.addCurrencyAccrual(type, currencyName, accrualType, currencyAmount)
+        if (projectService.trackingAvailable) users.addCurrencyAccrual(type, currencyName, accrualType, currencyAmount)
     }
 
     override fun trackCurrentBalance(currencyBalance: ParamsMap) =
@@ -132,15 +132,15 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
 
     /** Each step once. */
     override fun trackTutorial(step: Int) {
-        if (!backend.trackingAvailable) return
+        if (!projectService.trackingAvailable) return
         if (!users.markTutorialStep(step)) return Logger.warning("The tutorial step [$step] was tracked before")
         track(record("tr", mapOf("step" to step)))
     }
 
     /** Each order id once. */
     override fun trackPayment(data: PaymentData, type: PaymentType) {
-        if (!backend.trackingAvailable) return
-        if (!backend.markPayment(data.purchaseId)) return Logger.warning("The payment [${data.purchaseId}] was tracked before")
+        if (!projectService.trackingAvailable) return
+        if (!projectService.markPayment(data.purchaseId)) return Logger.warning("The payment [${data.purchaseId}] was tracked before")
         val code = if (type == PaymentType.RealCurrencyPayment) "rp" else "sbs"
         track(record(code, mapOf(
             "orderId" to data.purchaseId, "price" to data.price,
@@ -176,11 +176,11 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
         Core.abTestModule?.let { StartOffersRefreshAction(it)() }
     }
 
-    override fun checkTrackingAvailable(callback: (Boolean) -> Unit) = callback(backend.trackingAvailable)
+    override fun checkTrackingAvailable(callback: (Boolean) -> Unit) = callback(projectService.trackingAvailable)
 
-    override fun getDeviceId(callback: (String) -> Unit) = callback(backend.deviceId)
+    override fun getDeviceId(callback: (String) -> Unit) = callback(projectService.deviceId)
 
-    override fun getSdkUserId(callback: (String) -> Unit) = callback(backend.devtodevId?.toString() ?: "")
+    override fun getSdkUserId(callback: (String) -> Unit) = callback(projectService.devtodevId?.toString() ?: "")
 
     override fun getUserId(callback: (String) -> Unit) = callback(users.userId ?: "")
 
@@ -192,16 +192,16 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
 
     /** The SHA-256 hex of the user id, or of the device id while no user id is set. */
     override fun getObfuscatedAccountId(callback: (String) -> Unit) {
-        val digest = MessageDigest.getInstance("SHA-256").digest((users.userId ?: backend.deviceId).toByteArray())
+        val digest = MessageDigest.getInstance("SHA-256").digest((users.userId ?: projectService.deviceId).toByteArray())
         callback(digest.joinToString("") { "%02x".format(it) })
     }
 
     override fun sendJsonEvents(events: List<JSONObject>) = events.forEach { track(record("js", mapOf("json" to it))) }
 
-    override fun queryIsActive(callback: (Boolean) -> Unit) = callback(session.isActive())
+    override fun queryIsActive(callback: (Boolean) -> Unit) = callback(activityService.isActive())
 
     override fun startActivity() {
-        session.foreground()
+        activityService.foreground()
         EnableSendAction(this)()
         Core.abTestModule?.startActivity()
         RequestTimerResetAction(this)()
@@ -216,12 +216,12 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
     }
 
     override fun sendBufferedEvents() {
-        if (sendingEnabled) queue.sendBufferedEvents()
+        if (sendingEnabled) reportService.sendBufferedEvents()
     }
 
     /** Off: stored, and what was buffered goes out; on: stored, sending resumes and the request timer starts again. */
     override fun setTrackingEnabled(enabled: Boolean) {
-        backend.trackingAvailable = enabled
+        projectService.trackingAvailable = enabled
         if (enabled) {
             EnableSendAction(this)()
             RequestTimerResetAction(this)()
@@ -230,7 +230,7 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
 
     /** Sends once the buffer holds the configured events count. */
     override fun onEventAdded() {
-        if (events.count() >= backend.configuration.countForRequest) sendBufferedEvents()
+        if (events.count() >= projectService.configuration.countForRequest) sendBufferedEvents()
     }
 
     override fun setEventProvider(provider: ((Record) -> Unit)?) {
@@ -240,7 +240,7 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
     override fun getEventProvider(): ((Record) -> Unit)? = eventProvider
 
     override fun setExperimentMarker(marker: ExperimentMarker?) {
-        queue.experimentMarker = marker
+        reportService.experimentMarker = marker
     }
 
     override fun freezeEvent(event: Record) {
@@ -254,12 +254,12 @@ internal class AnalyticsCore(val facade: ServicesFactory) : EventSink, IEventCon
     }
 
     override fun startReportSending() {
-        queue.reportSendingEnabled = true
+        reportService.reportSendingEnabled = true
     }
 
     override fun stopReportSending() {
-        queue.reportSendingEnabled = false
+        reportService.reportSendingEnabled = false
     }
 
-    override fun isReportSendingEnable(): Boolean = queue.reportSendingEnabled
+    override fun isReportSendingEnable(): Boolean = reportService.reportSendingEnabled
 }

@@ -9,9 +9,9 @@ import com.devtodev.analytics.internal.queue.QueueManager
 internal class IncomingCoreTask(private val core: AnalyticsCore) : () -> Unit {
     override fun invoke() {
         core.currencyTimer?.cancel(false)
-        core.currencyTimer = QueueManager.schedule(core.backend.configuration.currencyAccrualTimeout * 1000) {
+        core.currencyTimer = QueueManager.schedule(core.projectService.configuration.currencyAccrualTimeout * 1000) {
             CurrencyAccrualStartAction(core)()
-            if (core.session.isActive()) this()
+            if (core.activityService.isActive()) this()
         }
     }
 }

@@ -4,7 +4,7 @@ package mitador
 internal class RequestTimerResetTask(private val core: AnalyticsCore) : () -> Unit {
     override fun invoke() {
         // Both conditions must hold, or the timer is left untouched.
-        if (core.backend.trackingAvailable && core.session.isActive()) {
+        if (core.projectService.trackingAvailable && core.activityService.isActive()) {
             core.requestTimer.resetRequestTimer()
         }
     }

@@ -7,6 +7,6 @@ internal class SendBufferedEventsAction(private val owner: AnalyticsCore) : Func
     override operator fun invoke() {
         // Sending is switched off before the buffered events are flushed.
         owner.setSendingEnabled(enabled = false)
-        owner.queue.sendBufferedEvents()
+        owner.reportService.sendBufferedEvents()
     }
 }

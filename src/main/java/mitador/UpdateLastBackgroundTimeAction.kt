@@ -5,9 +5,9 @@ package mitador
  */
 internal class UpdateLastBackgroundTimeAction(private val owner: AnalyticsCore) : Function0<Unit> {
     /**
-     * Reaches the activity service through the facade each time it runs.
+     * Reaches the activity service through the services factory each time it runs.
      */
     override operator fun invoke() {
-        owner.facade.activityService.updateLastBackgroundTime()
+        owner.servicesFactory.activityService.updateLastBackgroundTime()
     }
 }

@@ -53,9 +53,9 @@ class InstallReferrerSource(private val referrerClient: InstallReferrerFetcher):
             referrerClient.startConnection(callback)
         } catch (securityException: SecurityException) {
             (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.DisconnectedState)
-        } catch (noSuchMethodError: NoClassDefFoundError) {
+        } catch (noClassDefFoundError: NoClassDefFoundError) {
             (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.UnavailableState)
-        } catch (remoteException: DeadObjectException) {
+        } catch (deadObjectException: DeadObjectException) {
             (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.UnknownState)
         } catch (exception: Exception) {
             (installReferrerListener as ReferrerStateNotifier).handleState(ReferrerState.UnavailableState)
@@ -69,9 +69,9 @@ class InstallReferrerSource(private val referrerClient: InstallReferrerFetcher):
     override fun deliverReferrer(installReferrerListener: ReferrerDeliveryListener) {
         try {
             referrerClient.endConnection(callback)
-        } catch (noSuchMethodError: NoClassDefFoundError) {
+        } catch (noClassDefFoundError: NoClassDefFoundError) {
             (installReferrerListener as ReferrerCloseListener).closeWithOk()
-        } catch (remoteException: DeadObjectException) {
+        } catch (deadObjectException: DeadObjectException) {
             (installReferrerListener as ReferrerCloseListener).closeWithDeveloperError()
         } catch (exception: Exception) {
             (installReferrerListener as ReferrerCloseListener).closeWithDeveloperError()

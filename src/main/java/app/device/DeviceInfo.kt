@@ -15,7 +15,7 @@ import java.security.MessageDigest
 public class DeviceInfo constructor(private val context: Context) {
 
     @SuppressLint("HardwareIds")
-    public fun getAndroidId2(): String {
+    public fun getAndroidId(): String {
         // A null setting becomes an empty string.
         return android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
     }

@@ -99,21 +99,21 @@ class SelectSupport {
          * then isDefaultUser=true with JEST_ONE give "level=? and isDefaultUser=?" with the
          * arguments ["3", "1"].
          */
-        fun appendSelection(param: EventParam, selectionBuilder: StringBuilder, selectionArgsList: MutableList<String?>, removerPattern: FilterOperator) = when (val selectValue = param.value) {
+        fun appendSelection(param: EventParam, selectionBuilder: StringBuilder, selectionArgsList: MutableList<String?>, filterOp: FilterOperator) = when (val selectValue = param.value) {
             is EventValue.IntValue -> {
-                appendClause(param, selectionBuilder, selectionArgsList, removerPattern)
+                appendClause(param, selectionBuilder, selectionArgsList, filterOp)
             }
             is EventValue.LongValue -> {
-                appendClause(param, selectionBuilder, selectionArgsList, removerPattern)
+                appendClause(param, selectionBuilder, selectionArgsList, filterOp)
             }
             is EventValue.DoubleValue -> {
-                appendClause(param, selectionBuilder, selectionArgsList, removerPattern)
+                appendClause(param, selectionBuilder, selectionArgsList, filterOp)
             }
             is EventValue.BooleanValue -> {
                 if (selectionBuilder.isNotEmpty()) {
                     selectionBuilder.append(" and ")
                 }
-                selectionBuilder.append(param.name + removerPattern.symbol)
+                selectionBuilder.append(param.name + filterOp.symbol)
                 selectionArgsList.add(if (selectValue.value) "1" else "0")
                 Unit
             }
@@ -124,7 +124,7 @@ class SelectSupport {
                 if (!selectionBuilder.contains("LIKE")) {
                     selectionBuilder.append(param.name + " LIKE ?")
                 } else {
-                    selectionBuilder.append(param.name + removerPattern.symbol)
+                    selectionBuilder.append(param.name + filterOp.symbol)
                 }
                 selectionArgsList.add(selectValue.value)
                 Unit
@@ -136,7 +136,7 @@ class SelectSupport {
                 if (!selectionBuilder.contains("LIKE")) {
                     selectionBuilder.append(param.name + " LIKE ?")
                 } else {
-                    selectionBuilder.append(param.name + removerPattern.symbol)
+                    selectionBuilder.append(param.name + filterOp.symbol)
                 }
                 selectionArgsList.add(selectValue.value)
                 Unit

@@ -39,10 +39,10 @@ class InstallReferrerFetcher(
                 referrerListener.onServiceDisconnected()
             }
 
-            override fun onInstallReferrerSetupFinished(i: Int) = QueueManager.runIncoming {
+            override fun onInstallReferrerSetupFinished(responseCode: Int) = QueueManager.runIncoming {
                 try {
                     // Response codes other than these three reach no listener method.
-                    when (i) {
+                    when (responseCode) {
                         InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                             QueueManager.runIncoming { referrerListener.onServiceError() }
                         }

@@ -81,7 +81,7 @@ class ProjectService(private val context: Context, db: DatabaseHelper, val appKe
             devices.insert(listOf(idParam("projectId", projectId), EventParam("deviceIdentifier", EventValue.StringValue(it))))
         }
 
-    private fun newDeviceId(): String = locator.getDeviceInfo().androidContextAPI.getAndroidId2().ifEmpty {
+    private fun newDeviceId(): String = locator.getDeviceInfo().androidContextAPI.getAndroidId().ifEmpty {
         uuids.select().firstOrNull()?.value("uuid") as String?
             ?: locator.getDeviceInfo().devToDevUdid.generate().also { uuids.insert(listOf(EventParam("uuid", EventValue.StringValue(it)))) }
     }

@@ -6,7 +6,7 @@ import com.devtodev.analytics.external.abtest.DTDRemoteConfigChangeResult
 import com.devtodev.analytics.external.abtest.DTDRemoteConfigListener
 import com.devtodev.analytics.external.abtest.DTDRemoteConfigReceiveResult
 import com.devtodev.analytics.internal.core.IServicesFactory
-import app.report.Record as EventObject
+import app.report.Record
 import com.devtodev.analytics.internal.logger.Logger
 import com.devtodev.analytics.internal.managers.IEventController
 import experiments.AudienceRequest
@@ -117,13 +117,11 @@ class ABTestModule(
         val suitableExperimentsList = suitableExperiments.getSuitableExperiments()
         // An involved marker takes priority over the pending suitable list.
         return if (marker != null) {
-            val experiments = listOf(marker.id)
-            cancelExperiments(experiments)
+            cancelExperiments(listOf(marker.id))
             Logger.warning("[A/B-Test Module] Involved experiment [${marker.id}] canceled!")
         } else if (suitableExperimentsList.isNotEmpty()) {
-            val experiments = suitableExperimentsList
-            cancelExperiments(experiments)
-            Logger.warning("[A/B-Test Module] Offer request aborted, suitable experiments [${experiments}] canceled!")
+            cancelExperiments(suitableExperimentsList)
+            Logger.warning("[A/B-Test Module] Offer request aborted, suitable experiments [${suitableExperimentsList}] canceled!")
         } else {
             Logger.warning("[A/B-Test Module] Unable to reset configuration, no suitable experiment found")
         }
@@ -230,7 +228,7 @@ class ABTestModule(
         applyExperimentParameters(marker)
     }
 
-    fun searchForSuitableExperiments(event: EventObject?) {
+    fun searchForSuitableExperiments(event: Record?) {
         if (offerTimedOut) return
         if (involvedExperiments.isMarkedExperimentFound) return
 

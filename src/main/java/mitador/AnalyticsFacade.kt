@@ -53,8 +53,8 @@ internal class AnalyticsFacade {
      * The sink is read inside the queued task, so the check reflects the state when the task runs.
      */
     fun flushBufferedEvents() = QueueManager.runIncoming {
-        val s = this.sink
-        if (s == null) logNotInitialized("sendBufferedEvents") else s.sendBufferedEvents()
+        val sink = this.sink
+        if (sink == null) logNotInitialized("sendBufferedEvents") else sink.sendBufferedEvents()
     }
 
     /** Validates and tracks a virtual currency payment on the incoming queue. */
@@ -65,8 +65,8 @@ internal class AnalyticsFacade {
         resources: Map<String, Int>,
     ) {
         QueueManager.runIncoming {
-            val s = this.sink
-            if (s == null) {
+            val sink = this.sink
+            if (sink == null) {
                 logNotInitialized("virtualCurrencyPayment")
             } else {
                 // The count is widened to Long once. This same value goes to the validator and to
@@ -81,7 +81,7 @@ internal class AnalyticsFacade {
                 if (Validator.isExcluded("vp", purchaseId)) return@runIncoming
                 // The purchase id, type and resources come from the validated data. The amount is
                 // the local value, not one read back from data.
-                s.trackVirtualCurrencyPayment(
+                sink.trackVirtualCurrencyPayment(
                     data.purchaseId,
                     data.purchaseType,
                     amount,

@@ -3,7 +3,7 @@ package providers
 import android.os.DeadObjectException
 import install.referrer.InstallReferrerFetcher
 import install.referrer.ReferrerListener as ReferrerCallback
-import install.referrer.ReferrerCloseCallback as ReferrerDeliveryListener
+import install.referrer.ReferrerCloseCallback
 import install.referrer.ReferrerCloseListener
 import install.referrer.ReferrerState
 import install.referrer.ReferrerStateHandler
@@ -66,7 +66,7 @@ class InstallReferrerSource(private val referrerClient: InstallReferrerFetcher):
      * Success reports nothing here. On failure the handler is cast to ReferrerCloseListener, so it
      * must implement that.
      */
-    override fun deliverReferrer(installReferrerListener: ReferrerDeliveryListener) {
+    override fun deliverReferrer(installReferrerListener: ReferrerCloseCallback) {
         try {
             referrerClient.endConnection(callback)
         } catch (noClassDefFoundError: NoClassDefFoundError) {

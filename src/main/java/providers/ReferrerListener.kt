@@ -1,6 +1,6 @@
 package providers
 
-import install.referrer.ReferrerCloseCallback as ReferrerDeliveryListener
+import install.referrer.ReferrerCloseCallback
 import install.referrer.ReferrerStateHandler
 
 /**
@@ -8,5 +8,5 @@ import install.referrer.ReferrerStateHandler
  */
 interface ReferrerListener {
     fun requestReferrer(installReferrerListener: ReferrerStateHandler)
-    fun deliverReferrer(installReferrerListener: ReferrerDeliveryListener)
+    fun deliverReferrer(installReferrerListener: ReferrerCloseCallback)
 }

@@ -101,8 +101,7 @@ public class DeviceInfo constructor(private val context: Context) {
                 val dm = DisplayMetrics()
                 @Suppress("DEPRECATION")
                 display.getMetrics(dm)
-                val realSize = Point(dm.widthPixels, dm.heightPixels)
-                ScreenSize(w = realSize.x, h = realSize.y)
+                ScreenSize(w = dm.widthPixels, h = dm.heightPixels)
             }
         }
     }

@@ -23,7 +23,7 @@ public class InstallInfo constructor(private val context: Context) {
     public fun getVersionCode(): Long = try {
         val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         // longVersionCode exists from API 28; older releases only have the int versionCode.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             pInfo.longVersionCode
         } else {
             @Suppress("DEPRECATION")

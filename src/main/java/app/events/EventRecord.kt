@@ -39,9 +39,7 @@ internal class EventRecord(
         }?.let { nonEmptyParameters ->
             val jsonParameters = JSONObject()
 
-            val set = nonEmptyParameters.entries
-
-            for (entry in set) {
+            for (entry in nonEmptyParameters.entries) {
                 // Values go in as they are; JSONObject throws JSONException for NaN or infinite
                 // doubles.
                 jsonParameters.accumulate(entry.key, entry.value)
@@ -87,9 +85,7 @@ internal class EventRecord(
         }?.let { nonEmptyParameters ->
             stringBuffer.append("\t parameters: \n")
 
-            val set = nonEmptyParameters.entries
-
-            for (item in set) {
+            for (item in nonEmptyParameters.entries) {
                 // Empty keys are skipped in this text only; getJson still writes them.
                 if (item.key.isNotEmpty()) {
                     stringBuffer.append(

@@ -20,8 +20,8 @@ public abstract class BaseCoroutineWorker extends CoroutineWorker implements Rec
      * Every getter reads these delegates, so both must be assigned before getDataSource, getConfig
      * or getConfigInfo runs.
      */
-    public Lazy dataSource$delegate = LazyKt.lazy(DataSourceProvider.INSTANCE);
-    public Lazy config$delegate = LazyKt.lazy(ConfigProvider.INSTANCE);
+    public Lazy<DataSource> dataSource = LazyKt.lazy(DataSourceProvider.INSTANCE);
+    public Lazy<Config> config = LazyKt.lazy(ConfigProvider.INSTANCE);
 
     public BaseCoroutineWorker(Context context, WorkerParameters params) {
         super(context, params);
@@ -42,10 +42,10 @@ public abstract class BaseCoroutineWorker extends CoroutineWorker implements Rec
 
     @Override
     public DataSource getDataSource() {
-        return (DataSource) dataSource$delegate.getValue();
+        return dataSource.getValue();
     }
 
     public Config getConfig() {
-        return (Config) config$delegate.getValue();
+        return config.getValue();
     }
 }

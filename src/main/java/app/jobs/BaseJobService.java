@@ -23,17 +23,17 @@ public abstract class BaseJobService extends JobService implements RecoverableJo
      * Each lazy resolves its provider through ServiceLocator on first access only, then keeps that
      * value for this service instance.
      */
-    public final Lazy dataSource$delegate = LazyKt.lazy(DataSourceProvider.INSTANCE);
-    public final Lazy config$delegate = LazyKt.lazy(ConfigProvider.INSTANCE);
+    public final Lazy<DataSource> dataSource = LazyKt.lazy(DataSourceProvider.INSTANCE);
+    public final Lazy<Config> config = LazyKt.lazy(ConfigProvider.INSTANCE);
 
     @Override
     public DataSource getDataSource() {
-        return (DataSource) dataSource$delegate.getValue();
+        return dataSource.getValue();
     }
 
     @Override
     public Config getConfigInfo() {
-        return (Config) config$delegate.getValue();
+        return config.getValue();
     }
 
     /**

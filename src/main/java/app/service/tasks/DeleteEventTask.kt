@@ -2,7 +2,7 @@ package app.service.tasks
 
 import app.entities.ReportEntity
 import app.storage.FilterOperator
-import app.storage.EventValue as ParamValue
+import app.storage.EventValue
 import com.devtodev.analytics.internal.services.ReportService
 import com.devtodev.analytics.internal.storage.EventParam
 
@@ -14,7 +14,7 @@ internal class DeleteEventTask(private val reportService: ReportService, private
         // Removes the stored entry matched by its "_id" column
         reportService.reportsTable.delete(
             listOf(entry),
-            listOf(EventParam("_id", ParamValue.LongValue(entry.id))),
+            listOf(EventParam("_id", EventValue.LongValue(entry.id))),
             FilterOperator.JEST_ONE
         )
     }

@@ -5,8 +5,6 @@ import android.graphics.Color;
 import androidx.annotation.ColorInt;
 import androidx.core.graphics.ColorUtils;
 
-import java.util.Arrays;
-
 public final class ColorHelper {
 
     public final static ColorHelper INSTANCE = new ColorHelper();
@@ -33,7 +31,7 @@ public final class ColorHelper {
         // and drops the RGB channels. Otherwise the alpha is scaled and truncated: 0xCC (204) at
         // 0.5 gives 102.
         return (alpha == 1f) ? color : (alpha == 0f) ? 0 : Color.argb(
-                (int) ((float) Color.alpha(color) * alpha),
+                (int) (Color.alpha(color) * alpha),
                 Color.red(color),
                 Color.green(color),
                 Color.blue(color)
@@ -48,9 +46,9 @@ public final class ColorHelper {
         float inverseRatio = (1f - ratio);
         return Color.argb(
                 255,
-                (int) ((float) Color.red(color1) * ratio + Color.red(color2) * inverseRatio),
-                (int) ((float) Color.green(color1) * ratio + Color.green(color2) * inverseRatio),
-                (int) ((float) Color.blue(color1) * ratio + Color.blue(color2) * inverseRatio)
+                (int) (Color.red(color1) * ratio + Color.red(color2) * inverseRatio),
+                (int) (Color.green(color1) * ratio + Color.green(color2) * inverseRatio),
+                (int) (Color.blue(color1) * ratio + Color.blue(color2) * inverseRatio)
         );
     }
 
@@ -59,7 +57,6 @@ public final class ColorHelper {
      * "#00000080".
      */
     public final String toHexString(@ColorInt int color) {
-        long longValue = Long.valueOf(color & 0xFFFFFFFFL);
-        return String.format("#%08X", Arrays.copyOf(new Object[]{longValue}, 1));
+        return String.format("#%08X", color & 0xFFFFFFFFL);
     }
 }

@@ -5,7 +5,7 @@ package install.referrer
  */
 class ReferrerStateNotifier(
     private val callback: ReferrerStateCallback,
-    private val referrerConfig: PlayServiceWrapper
+    private val playServiceWrapper: PlayServiceWrapper
 ) : ReferrerStateHandler {
 
     /**
@@ -36,7 +36,7 @@ class ReferrerStateNotifier(
             callback.onReferrerState(ReferrerResult.UnknownResult)
         }
         // Runs for every state, so a close outcome can follow through ReferrerCloseListener.
-        referrerConfig.playServiceRepository.deliverReferrer(ReferrerCloseListener(callback))
+        playServiceWrapper.playServiceRepository.deliverReferrer(ReferrerCloseListener(callback))
     }
 
     /**
